@@ -141,7 +141,7 @@ public abstract class DataScopeAspect {
         if(ObjectUtil.isNull(userRolePerms)){
             return null;
         }
-        DataPermsScopeEnum dataPermsScope = userRolePerms.getDataPermsScope();
+        DataPermsScopeEnum dataPermsScope = ObjectUtil.isNull(userRolePerms.getDataPermsScope()) ? null : DataPermsScopeEnum.getByVal(userRolePerms.getDataPermsScope());
         if(ObjectUtil.isNull(dataPermsScope)){
             return null;
         }
@@ -177,9 +177,9 @@ public abstract class DataScopeAspect {
             userRolePerms.setDepartmentId(null);
         }
         dataScopeContext.setValue(DataPermsCloumnEnum.COMPANY_ID, userRolePerms.getCompanyId());
-        dataScopeContext.setValues(DataPermsCloumnEnum.COMPANY_ID,userRolePerms.getCompanyIds());
+        dataScopeContext.setValues(DataPermsCloumnEnum.COMPANY_ID,userRolePerms.getAllCompanyIds());
         dataScopeContext.setValue(DataPermsCloumnEnum.DEPARTMENT_ID, userRolePerms.getDepartmentId());
-        dataScopeContext.setValues(DataPermsCloumnEnum.DEPARTMENT_ID,userRolePerms.getDepartmentIds());
+        dataScopeContext.setValues(DataPermsCloumnEnum.DEPARTMENT_ID,userRolePerms.getAllDepartmentIds());
         dataScopeContext.setValue(DataPermsCloumnEnum.CREATE_BY_ID,userRolePerms.getUserId());
 
         log.info("getDataScopeContext dataScopeContext: {}", JSON.toJSONString(dataScopeContext));

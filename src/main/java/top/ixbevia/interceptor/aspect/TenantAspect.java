@@ -122,8 +122,8 @@ public abstract class TenantAspect {
         // && binds tighter than ||, so this reads as (scope is ADMIN) or (isAdmin is true). Either
         // one exempts the user from tenant filtering; PLAT alone does not.
         if(
-                ObjectUtil.isNotNull(userRolePerms.getDataPermsScope()) && DataPermsScopeEnum.ADMIN.equals(userRolePerms.getDataPermsScope()) ||
-                        ObjectUtil.isNotNull(userRolePerms.getIsAdmin()) && userRolePerms.getIsAdmin()
+                ObjectUtil.isNotNull(userRolePerms.getDataPermsScope()) && DataPermsScopeEnum.ADMIN.getVal().equals(userRolePerms.getDataPermsScope()) ||
+                        ObjectUtil.isNotNull(userRolePerms.getAdmin()) && userRolePerms.getAdmin()
         ){
             // 管理员直接跳过
             return null;
