@@ -1,6 +1,7 @@
 package top.ixbevia.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
@@ -48,5 +49,34 @@ class ExampleJobsTest {
 
         currentUser.setAdmin(true);
         assertEquals(List.of(1L, 2L, 3L, 4L, 5L), ids(service.listPermitted()));
+    }
+
+    @Test
+    void sensitiveMasksThePhoneOnlyInAMarkedMethod() {
+        assertTrue(service.listMasked().stream().anyMatch(e -> "138****1111".equals(e.getPhone())));
+        assertTrue(service.listAll().stream().anyMatch(e -> "13800001111".equals(e.getPhone())));
+    }
+
+    @Test
+    void multiTenantKeepsTheUsersTenantAndAnAdminByFlagOrScopeSeesAll() {
+        currentUser.setTenantId(2L);
+        assertEquals(List.of(4L, 5L), ids(service.listTenant()));
+
+        currentUser.setDataPermsScope(9);
+        assertEquals(5, service.listTenant().size());
+        currentUser.setDataPermsScope(1);
+        currentUser.setAdmin(true);
+        assertEquals(5, service.listTenant().size());
+    }
+
+    @Test
+    void dataScopeFiltersByTheIncludedDepartmentOrByDefaultByCompany() {
+        assertEquals(List.of(1L), ids(service.listDepartmentScope()));
+        assertEquals(List.of(1L, 2L), ids(service.listCompanyScope()));
+    }
+
+    @Test
+    void aTableInTheConfigIgnoreListIsFilteredByNoAnnotation() {
+        assertEquals(2, service.listNotices().size());
     }
 }

@@ -2,13 +2,17 @@ package top.ixbevia.interceptor.aspect;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 import top.ixbevia.interceptor.holder.SensitiveHolder;
 
+@Aspect
+@Component
 public class SensitiveAspect {
   private final static Logger log = LoggerFactory.getLogger(SensitiveAspect.class);
   

@@ -7,6 +7,7 @@ import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
 import com.baomidou.mybatisplus.extension.plugins.inner.DataPermissionInterceptor;
 import com.baomidou.mybatisplus.extension.plugins.inner.OptimisticLockerInnerInterceptor;
 import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
+import com.baomidou.mybatisplus.extension.plugins.inner.TenantLineInnerInterceptor;
 
 import java.util.List;
 
@@ -18,9 +19,13 @@ import org.springframework.context.annotation.Bean;
 
 import top.ixbevia.interceptor.enums.DataPermsCloumnEnum;
 import top.ixbevia.interceptor.holder.DataPermsHolder;
+import top.ixbevia.interceptor.holder.DataScopeHolder;
+import top.ixbevia.interceptor.holder.TenantHolder;
+import top.ixbevia.interceptor.mybatis.DataScopeInterceptor;
 import top.ixbevia.interceptor.mybatis.IxbeviaDataPermissionHandler;
 import top.ixbevia.interceptor.mybatis.SensitiveInterceptor;
 import top.ixbevia.interceptor.mybatis.SqlCaptureInterceptor;
+import top.ixbevia.interceptor.mybatis.TenantInterceptor;
 
 /**
  * mybatis增强配置拦截器
@@ -89,12 +94,16 @@ public abstract class IxbeviaMybatisPlusConfig {
                 // Names are appended to the static list, so a second config instance adds
                 // duplicates rather than replacing the list.
                 DataPermsHolder.setYmlIgnoreTableNames(lstDataScopeIgnoreTableName);
+                TenantHolder.setYmlIgnoreTableNames(lstDataScopeIgnoreTableName);
+                DataScopeHolder.setYmlIgnoreTableNames(lstDataScopeIgnoreTableName);
             }
         }
         if (StrUtil.isNotEmpty(includeTableNames)) {
             List<String> lstDataScopeIncludeTableName = StrUtil.split(includeTableNames, ",");
             if (CollectionUtil.isNotEmpty(lstDataScopeIncludeTableName)) {
                 DataPermsHolder.setYmlIncludeTableNames(lstDataScopeIncludeTableName);
+                TenantHolder.setYmlIncludeTableNames(lstDataScopeIncludeTableName);
+                DataScopeHolder.setYmlIncludeTableNames(lstDataScopeIncludeTableName);
             }
         }
         // The same four column-name assignments as the four-argument constructor, applied after
@@ -129,6 +138,8 @@ public abstract class IxbeviaMybatisPlusConfig {
         mybatisPlusInterceptor.addInnerInterceptor(new OptimisticLockerInnerInterceptor());
         mybatisPlusInterceptor.addInnerInterceptor(new SqlCaptureInterceptor());
         mybatisPlusInterceptor.addInnerInterceptor(new DataPermissionInterceptor(new IxbeviaDataPermissionHandler()));
+        mybatisPlusInterceptor.addInnerInterceptor(new DataPermissionInterceptor(new DataScopeInterceptor()));
+        mybatisPlusInterceptor.addInnerInterceptor(new TenantLineInnerInterceptor(new TenantInterceptor()));
         mybatisPlusInterceptor.addInnerInterceptor(paginationInnerInterceptor());
         return mybatisPlusInterceptor;
     }
