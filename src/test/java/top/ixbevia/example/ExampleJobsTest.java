@@ -52,6 +52,14 @@ class ExampleJobsTest {
     }
 
     @Test
+    void dataPremsFiltersEveryQueryOfTheMethodAndNoneAfterIt() {
+        List<List<Employee>> ownAndOthers = service.listOwnDepartmentAndOthers();
+        assertEquals(List.of(1L), ids(ownAndOthers.get(0)));
+        assertEquals(List.of(2L), ids(ownAndOthers.get(1)));
+        assertEquals(5, service.listAll().size());
+    }
+
+    @Test
     void sensitiveMasksThePhoneOnlyInAMarkedMethod() {
         assertTrue(service.listMasked().stream().anyMatch(e -> "138****1111".equals(e.getPhone())));
         assertTrue(service.listAll().stream().anyMatch(e -> "13800001111".equals(e.getPhone())));

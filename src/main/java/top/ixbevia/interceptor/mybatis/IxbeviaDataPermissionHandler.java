@@ -42,8 +42,8 @@ public class IxbeviaDataPermissionHandler implements DataPermissionHandler {
     @Override
     public Expression getSqlSegment(Expression where, String mappedStatementId) {
         // Any failure is rethrown rather than swallowed, so a query never runs without its
-        // permission filter. The finally block clears the holder's scope on every path, including
-        // the early returns.
+        // permission filter. The finally block drops this statement's held SQL on every path,
+        // including the early returns; the method's scope stays until the aspect clears it.
         try {
             // 1. 获取当前数据权限上下文
             DataPermsContext context = DataPermsHolder.getDataScope();
@@ -96,8 +96,8 @@ public class IxbeviaDataPermissionHandler implements DataPermissionHandler {
             // 异常要处理，不能简单的返回，否则将使用默认的sql返回
             throw new RuntimeException("Data permission process failed", e);
         } finally {
-            // 清理上下文
-            DataPermsHolder.clearDataScope();
+            // 清理本条语句的SQL
+            DataPermsHolder.setSql(null);
         }
     }
 
