@@ -86,10 +86,9 @@ public abstract class IxbeviaMybatisPlusConfig {
                                   String createByIdColumnName,
                                   String ignoreTableNames,
                                   String includeTableNames) {
-        // Table names are split on commas only, so "a, b" yields " b" with a leading space, which
-        // will not match a table name in the contains checks.
+        // Table names are split on commas and trimmed, so "a, b" yields "a" and "b".
         if (StrUtil.isNotEmpty(ignoreTableNames)) {
-            List<String> lstDataScopeIgnoreTableName = StrUtil.split(ignoreTableNames, ",");
+            List<String> lstDataScopeIgnoreTableName = StrUtil.splitTrim(ignoreTableNames, ",");
             if (CollectionUtil.isNotEmpty(lstDataScopeIgnoreTableName)) {
                 // Names are appended to the static list, so a second config instance adds
                 // duplicates rather than replacing the list.
@@ -99,7 +98,7 @@ public abstract class IxbeviaMybatisPlusConfig {
             }
         }
         if (StrUtil.isNotEmpty(includeTableNames)) {
-            List<String> lstDataScopeIncludeTableName = StrUtil.split(includeTableNames, ",");
+            List<String> lstDataScopeIncludeTableName = StrUtil.splitTrim(includeTableNames, ",");
             if (CollectionUtil.isNotEmpty(lstDataScopeIncludeTableName)) {
                 DataPermsHolder.setYmlIncludeTableNames(lstDataScopeIncludeTableName);
                 TenantHolder.setYmlIncludeTableNames(lstDataScopeIncludeTableName);
