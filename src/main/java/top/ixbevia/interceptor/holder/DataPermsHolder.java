@@ -244,48 +244,47 @@ public class DataPermsHolder {
                 Expression exp = null;
                 switch (scope) {
                     case PLAT:
-                        if (ObjectUtil.isNotNull(context.getTenantId())) {
-                            // The column name is taken from the enum as configured; if it was
-                            // never set, the text "null" appears in the condition.
+                        // A scope whose column was never configured adds no condition.
+                        if (ObjectUtil.isNotNull(context.getTenantId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.TENANT_ID)) {
                             exp = buildEquals(mainTable, DataPermsCloumnEnum.TENANT_ID.getCloumnName(), context.getTenantId());
                         }
                         break;
                     case OWNR:
                         // 只作用于上下文指定创建者的数据
-                        if (ObjectUtil.isNotNull(context.getCreateById())) {
+                        if (ObjectUtil.isNotNull(context.getCreateById()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.CREATE_BY_ID)) {
                             exp = buildEquals(mainTable, DataPermsCloumnEnum.CREATE_BY_ID.getCloumnName(), context.getCreateById());
                         }
                         break;
                     // ID 从上下文里获取
                     case DEPT_ONLY:
-                        if (ObjectUtil.isNotNull(context.getDepartmentId())) {
+                        if (ObjectUtil.isNotNull(context.getDepartmentId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
                             exp = buildEquals(mainTable, DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(), context.getDepartmentId());
                         }
                         break;
                     case DEPT_SUBS:
-                        if (CollectionUtil.isNotEmpty(context.getSubDepartmentIds())) {
+                        if (CollectionUtil.isNotEmpty(context.getSubDepartmentIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
                             // For example, sub-department ids [3, 4] give "alias.dept_col IN
                             // (3,4)", using the configured department column name.
                             exp = buildIn(mainTable, DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(), context.getSubDepartmentIds());
                         }
                         break;
                     case DEPT_ALL:
-                        if (CollectionUtil.isNotEmpty(context.getAllDepartmentIds())) {
+                        if (CollectionUtil.isNotEmpty(context.getAllDepartmentIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
                             exp = buildIn(mainTable, DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(), context.getAllDepartmentIds());
                         }
                         break;
                     case CMPY_ONLY:
-                        if (ObjectUtil.isNotNull(context.getCompanyId())) {
+                        if (ObjectUtil.isNotNull(context.getCompanyId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
                             exp = buildEquals(mainTable, DataPermsCloumnEnum.COMPANY_ID.getCloumnName(), context.getCompanyId());
                         }
                         break;
                     case CMPY_SUBS:
-                        if (CollectionUtil.isNotEmpty(context.getSubCompanyIds())) {
+                        if (CollectionUtil.isNotEmpty(context.getSubCompanyIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
                             exp = buildIn(mainTable, DataPermsCloumnEnum.COMPANY_ID.getCloumnName(), context.getSubCompanyIds());
                         }
                         break;
                     case CMPY_ALL:
-                        if (CollectionUtil.isNotEmpty(context.getAllCompanyIds())) {
+                        if (CollectionUtil.isNotEmpty(context.getAllCompanyIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
                             exp = buildIn(mainTable, DataPermsCloumnEnum.COMPANY_ID.getCloumnName(), context.getAllCompanyIds());
                         }
                         break;

@@ -12,8 +12,10 @@ import java.util.stream.Collectors;
 
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
@@ -268,10 +270,10 @@ public class DataScopeHolder {
 
         if (ObjectUtil.isNotNull(exp)) {
             if (ObjectUtil.isNotNull(where)) {
-                // The new condition is ANDed to the right of the existing where, e.g. (where) AND
-                // t.dept_id = 5.
+                // The new condition is ANDed to the right of the existing where, which is put in
+                // parentheses when it is an OR, e.g. (a OR b) AND t.dept_id = 5.
                 AndExpression ownrExp = new AndExpression();
-                ownrExp.setLeftExpression(where);
+                ownrExp.setLeftExpression(where instanceof OrExpression ? new Parenthesis(where) : where);
                 ownrExp.setRightExpression(exp);
                 return ownrExp;
             } else {
@@ -389,10 +391,10 @@ public class DataScopeHolder {
                 continue;
             }
             switch (scope) {
-                // Each case is skipped when its id or id list is missing, so that scope adds no
-                // restriction.
+                // Each case is skipped when its id or id list is missing, or its column was never
+                // configured, so that scope adds no restriction.
                 case OWNR -> {
-                    if (ObjectUtil.isNotNull(dataScopeContext.getCreateById())) {
+                    if (ObjectUtil.isNotNull(dataScopeContext.getCreateById()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.CREATE_BY_ID)) {
                         exp = getSubExpression(DataPermsScopeEnum.OWNR,
                                 exp,
                                 mainTableName,
@@ -401,7 +403,7 @@ public class DataScopeHolder {
                     }
                 }
                 case DEPT_ONLY -> {
-                    if (ObjectUtil.isNotNull(dataScopeContext.getDepartmentId())) {
+                    if (ObjectUtil.isNotNull(dataScopeContext.getDepartmentId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_ONLY,
                                 exp,
                                 mainTableName,
@@ -410,7 +412,7 @@ public class DataScopeHolder {
                     }
                 }
                 case DEPT_SUBS -> {
-                    if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds())) {
+                    if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_SUBS,
                                 exp,
                                 mainTableName,
@@ -421,7 +423,7 @@ public class DataScopeHolder {
                 // DEPT_ALL and DEPT_SUBS both read getDepartmentIds; the context must hold the id
                 // list that matches its scope.
                 case DEPT_ALL -> {
-                    if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds())) {
+                    if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_ALL,
                                 exp,
                                 mainTableName,
@@ -430,7 +432,7 @@ public class DataScopeHolder {
                     }
                 }
                 case CMPY_ONLY -> {
-                    if (ObjectUtil.isNotNull(dataScopeContext.getCompanyId())) {
+                    if (ObjectUtil.isNotNull(dataScopeContext.getCompanyId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_ONLY,
                                 exp,
                                 mainTableName,
@@ -439,7 +441,7 @@ public class DataScopeHolder {
                     }
                 }
                 case CMPY_SUBS -> {
-                    if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds())) {
+                    if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_SUBS,
                                 exp,
                                 mainTableName,
@@ -448,7 +450,7 @@ public class DataScopeHolder {
                     }
                 }
                 case CMPY_ALL -> {
-                    if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds())) {
+                    if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_ALL,
                                 exp,
                                 mainTableName,

@@ -12,6 +12,7 @@ import java.util.List;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.select.FromItem;
@@ -86,8 +87,8 @@ public class IxbeviaDataPermissionHandler implements DataPermissionHandler {
             }
 
             // Each condition is ANDed onto the original where in list order, starting from where
-            // itself. When where is null, the first condition becomes the root. Each added
-            // condition is wrapped in parentheses so that an OR inside it cannot escape.
+            // itself. When where is null, the first condition becomes the root. An OR where and
+            // each added condition are wrapped in parentheses so that no OR can escape.
             Expression reduce = conditions.stream().reduce(where, this::andCombine);
             log.debug("getSqlSegment reduce: {}", reduce.toString());
 
@@ -142,7 +143,7 @@ public class IxbeviaDataPermissionHandler implements DataPermissionHandler {
             return newExpr;
         }
         // 包裹括号确保逻辑优先级
-        return new AndExpression(exist, new Parenthesis(newExpr));
+        return new AndExpression(exist instanceof OrExpression ? new Parenthesis(exist) : exist, new Parenthesis(newExpr));
     }
 
 }

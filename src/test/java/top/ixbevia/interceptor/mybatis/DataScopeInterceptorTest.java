@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Table;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,6 +36,7 @@ class DataScopeInterceptorTest {
 
     @AfterEach
     void clear() {
+        new IxbeviaMybatisPlusConfig("tenant_id", "company_id", "dept_id", "create_by") { };
         DataScopeHolder.clearDataScope();
     }
 
@@ -60,6 +62,17 @@ class DataScopeInterceptorTest {
     void theIgnoreListsWinOverTheIncludeLists() {
         DataScopeHolder.setAopIncludeTableNames(List.of("employee"));
         DataScopeHolder.setAopIgnoreTableNames(List.of("employee"));
+        assertEquals("null", segment(DataPermsScopeEnum.DEPT_ONLY));
+    }
+
+    @Test
+    void anOrWhereIsKeptWholeAndAScopeWithoutItsColumnAddsNoCondition() throws Exception {
+        context.setDataScope(new ArrayList<>(List.of(DataPermsScopeEnum.DEPT_ONLY)));
+        DataScopeHolder.setMainTableName("employee");
+        DataScopeHolder.setMainTable("e");
+        assertEquals("(e.name = 'x' OR e.id = 3) AND e.dept_id  = 100",
+                String.valueOf(DataScopeHolder.getSqlSegment(CCJSqlParserUtil.parseCondExpression("e.name = 'x' OR e.id = 3"))));
+        new IxbeviaMybatisPlusConfig("tenant_id", "company_id", null, "create_by") { };
         assertEquals("null", segment(DataPermsScopeEnum.DEPT_ONLY));
     }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -38,6 +39,7 @@ class IxbeviaDataPermissionHandlerTest {
 
     @AfterEach
     void clear() {
+        new IxbeviaMybatisPlusConfig("tenant_id", "company_id", "dept_id", "create_by") { };
         DataPermsHolder.clearDataScope();
     }
 
@@ -70,5 +72,16 @@ class IxbeviaDataPermissionHandlerTest {
         DataPermsHolder.setAopIncludeTableNames(List.of("staff"));
         assertEquals("null", segment("SELECT * FROM employee", DataPermsEnum.PLAT));
         assertEquals("staff.tenant_id = 1", segment("SELECT * FROM staff", DataPermsEnum.PLAT));
+    }
+
+    @Test
+    void anOrWhereIsKeptWholeAndAScopeWithoutItsColumnAddsNoCondition() throws Exception {
+        context.setDataScope(new ArrayList<>(List.of(DataPermsEnum.PLAT)));
+        DataPermsHolder.setSql("SELECT * FROM employee WHERE name = 'x' OR id = 3");
+        Expression where = CCJSqlParserUtil.parseCondExpression("name = 'x' OR id = 3");
+        assertEquals("(name = 'x' OR id = 3) AND (employee.tenant_id = 1)",
+                String.valueOf(new IxbeviaDataPermissionHandler().getSqlSegment(where, "ms")));
+        new IxbeviaMybatisPlusConfig(null, "company_id", "dept_id", "create_by") { };
+        assertEquals("employee.company_id = 10", segment("SELECT * FROM employee", DataPermsEnum.PLAT, DataPermsEnum.CMPY_ONLY));
     }
 }
