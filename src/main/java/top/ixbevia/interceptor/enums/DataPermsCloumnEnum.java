@@ -71,9 +71,13 @@ public enum DataPermsCloumnEnum {
 
 
     public static boolean cloumnExist(DataPermsCloumnEnum e) {
+        return cloumnExist(e.getCloumnName());
+    }
+
+    public static boolean cloumnExist(String cloumnName) {
         // Also treats the literal text "null", in any case, as not configured, as can come from a
         // config property written as null.
-        if (StrUtil.isNotEmpty(e.getCloumnName()) && !"null".equalsIgnoreCase(e.getCloumnName())) {
+        if (StrUtil.isNotEmpty(cloumnName) && !"null".equalsIgnoreCase(cloumnName)) {
             return true;
         }
         return false;

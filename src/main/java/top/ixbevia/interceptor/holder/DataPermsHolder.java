@@ -158,7 +158,7 @@ public class DataPermsHolder {
 
     /**
      * Returns null when no filtering applies, or a list of conditions, one per scope that has its
-     * id in the context. An empty list is possible when no ids are present.
+     * id in the context and its column configured. An empty list is possible when none has.
      */
     public static List<Expression> getSqlSegment() {
         // 获取到权限数据范围
@@ -244,47 +244,46 @@ public class DataPermsHolder {
                 Expression exp = null;
                 switch (scope) {
                     case PLAT:
-                        // A scope whose column was never configured adds no condition.
-                        if (ObjectUtil.isNotNull(context.getTenantId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.TENANT_ID)) {
+                        if (ObjectUtil.isNotNull(context.getTenantId())) {
                             exp = buildEquals(mainTable, DataPermsCloumnEnum.TENANT_ID.getCloumnName(), context.getTenantId());
                         }
                         break;
                     case OWNR:
                         // 只作用于上下文指定创建者的数据
-                        if (ObjectUtil.isNotNull(context.getCreateById()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.CREATE_BY_ID)) {
+                        if (ObjectUtil.isNotNull(context.getCreateById())) {
                             exp = buildEquals(mainTable, DataPermsCloumnEnum.CREATE_BY_ID.getCloumnName(), context.getCreateById());
                         }
                         break;
                     // ID 从上下文里获取
                     case DEPT_ONLY:
-                        if (ObjectUtil.isNotNull(context.getDepartmentId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
+                        if (ObjectUtil.isNotNull(context.getDepartmentId())) {
                             exp = buildEquals(mainTable, DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(), context.getDepartmentId());
                         }
                         break;
                     case DEPT_SUBS:
-                        if (CollectionUtil.isNotEmpty(context.getSubDepartmentIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
+                        if (CollectionUtil.isNotEmpty(context.getSubDepartmentIds())) {
                             // For example, sub-department ids [3, 4] give "alias.dept_col IN
                             // (3,4)", using the configured department column name.
                             exp = buildIn(mainTable, DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(), context.getSubDepartmentIds());
                         }
                         break;
                     case DEPT_ALL:
-                        if (CollectionUtil.isNotEmpty(context.getAllDepartmentIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
+                        if (CollectionUtil.isNotEmpty(context.getAllDepartmentIds())) {
                             exp = buildIn(mainTable, DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(), context.getAllDepartmentIds());
                         }
                         break;
                     case CMPY_ONLY:
-                        if (ObjectUtil.isNotNull(context.getCompanyId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
+                        if (ObjectUtil.isNotNull(context.getCompanyId())) {
                             exp = buildEquals(mainTable, DataPermsCloumnEnum.COMPANY_ID.getCloumnName(), context.getCompanyId());
                         }
                         break;
                     case CMPY_SUBS:
-                        if (CollectionUtil.isNotEmpty(context.getSubCompanyIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
+                        if (CollectionUtil.isNotEmpty(context.getSubCompanyIds())) {
                             exp = buildIn(mainTable, DataPermsCloumnEnum.COMPANY_ID.getCloumnName(), context.getSubCompanyIds());
                         }
                         break;
                     case CMPY_ALL:
-                        if (CollectionUtil.isNotEmpty(context.getAllCompanyIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
+                        if (CollectionUtil.isNotEmpty(context.getAllCompanyIds())) {
                             exp = buildIn(mainTable, DataPermsCloumnEnum.COMPANY_ID.getCloumnName(), context.getAllCompanyIds());
                         }
                         break;
@@ -306,6 +305,10 @@ public class DataPermsHolder {
      * 构建等于表达式
      */
     private static Expression buildEquals(MainTable table, String column, Object value) {
+        // A column that was never configured gives no condition.
+        if (!DataPermsCloumnEnum.cloumnExist(column)) {
+            return null;
+        }
         // Prefers the alias, so "FROM t_user u" yields "u.col = value".
         String prefix = (table.getAliasName() != null) ?
                 table.getAliasName() : table.getTableName();
@@ -324,6 +327,9 @@ public class DataPermsHolder {
      * 构建IN表达式
      */
     private static Expression buildIn(MainTable table, String column, List<?> values) {
+        if (!DataPermsCloumnEnum.cloumnExist(column)) {
+            return null;
+        }
         // Values are joined without quoting, for example [1, 2, 3] becomes "1,2,3".
         String inValues = values.stream()
                 .map(Object::toString)

@@ -249,8 +249,9 @@ public class DataScopeHolder {
                                                String columnName,
                                                List<Long> ids,
                                                Integer index) {
-        // Empty or null ids leave where unchanged, so no condition is added.
-        if (CollectionUtil.isEmpty(ids)) {
+        // Empty or null ids, or a column that was never configured, leave where unchanged, so no
+        // condition is added.
+        if (CollectionUtil.isEmpty(ids) || !DataPermsCloumnEnum.cloumnExist(columnName)) {
             return where;
         }
 
@@ -391,10 +392,10 @@ public class DataScopeHolder {
                 continue;
             }
             switch (scope) {
-                // Each case is skipped when its id or id list is missing, or its column was never
-                // configured, so that scope adds no restriction.
+                // Each case is skipped when its id or id list is missing, so that scope adds no
+                // restriction.
                 case OWNR -> {
-                    if (ObjectUtil.isNotNull(dataScopeContext.getCreateById()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.CREATE_BY_ID)) {
+                    if (ObjectUtil.isNotNull(dataScopeContext.getCreateById())) {
                         exp = getSubExpression(DataPermsScopeEnum.OWNR,
                                 exp,
                                 mainTableName,
@@ -403,7 +404,7 @@ public class DataScopeHolder {
                     }
                 }
                 case DEPT_ONLY -> {
-                    if (ObjectUtil.isNotNull(dataScopeContext.getDepartmentId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
+                    if (ObjectUtil.isNotNull(dataScopeContext.getDepartmentId())) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_ONLY,
                                 exp,
                                 mainTableName,
@@ -412,7 +413,7 @@ public class DataScopeHolder {
                     }
                 }
                 case DEPT_SUBS -> {
-                    if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
+                    if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds())) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_SUBS,
                                 exp,
                                 mainTableName,
@@ -423,7 +424,7 @@ public class DataScopeHolder {
                 // DEPT_ALL and DEPT_SUBS both read getDepartmentIds; the context must hold the id
                 // list that matches its scope.
                 case DEPT_ALL -> {
-                    if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.DEPARTMENT_ID)) {
+                    if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds())) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_ALL,
                                 exp,
                                 mainTableName,
@@ -432,7 +433,7 @@ public class DataScopeHolder {
                     }
                 }
                 case CMPY_ONLY -> {
-                    if (ObjectUtil.isNotNull(dataScopeContext.getCompanyId()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
+                    if (ObjectUtil.isNotNull(dataScopeContext.getCompanyId())) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_ONLY,
                                 exp,
                                 mainTableName,
@@ -441,7 +442,7 @@ public class DataScopeHolder {
                     }
                 }
                 case CMPY_SUBS -> {
-                    if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
+                    if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds())) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_SUBS,
                                 exp,
                                 mainTableName,
@@ -450,7 +451,7 @@ public class DataScopeHolder {
                     }
                 }
                 case CMPY_ALL -> {
-                    if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds()) && DataPermsCloumnEnum.cloumnExist(DataPermsCloumnEnum.COMPANY_ID)) {
+                    if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds())) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_ALL,
                                 exp,
                                 mainTableName,
