@@ -82,11 +82,11 @@ public class DataScopeHolder {
     /**
      * 当前线程设置 线程mainTableAliaName 主表别名
      *
-     * @param tableName mainTableAliaName 主表别名
+     * @param aliasName mainTableAliaName 主表别名
      */
-    public static void setMainTable(String tableName) {
-        log.info("setMainTable aliaName: {}", tableName);
-        MAIN_TABLE_ALIA_NAME_THREAD_LOCAL.set(tableName);
+    public static void setMainTable(String aliasName) {
+        log.info("setMainTable aliaName: {}", aliasName);
+        MAIN_TABLE_ALIA_NAME_THREAD_LOCAL.set(aliasName);
     }
 
     /**
@@ -97,10 +97,10 @@ public class DataScopeHolder {
     public static String getMainTable() {
         // Read once: the value is removed, so a second query on the same thread gets null unless
         // setMainTable is called again.
-        String tableName = MAIN_TABLE_ALIA_NAME_THREAD_LOCAL.get();
-        log.info("getMainTable aliaName: {}", tableName);
+        String aliasName = MAIN_TABLE_ALIA_NAME_THREAD_LOCAL.get();
+        log.info("getMainTable aliaName: {}", aliasName);
         MAIN_TABLE_ALIA_NAME_THREAD_LOCAL.remove();
-        return tableName;
+        return aliasName;
     }
 
     /**
@@ -223,12 +223,12 @@ public class DataScopeHolder {
      */
     private static Expression getSubExpression(DataPermsScopeEnum scopeEnum,
                                                Expression where,
-                                               String mainTableName,
+                                               String mainTableAliasName,
                                                String columnName,
                                                Long id) {
         List<Long> ids = new ArrayList<>();
         ids.add(id);
-        return getSubExpression(scopeEnum, where, mainTableName, columnName, ids, 0);
+        return getSubExpression(scopeEnum, where, mainTableAliasName, columnName, ids, 0);
     }
 
     /**
@@ -237,15 +237,15 @@ public class DataScopeHolder {
      */
     private static Expression getSubExpression(DataPermsScopeEnum scopeEnum,
                                                Expression where,
-                                               String mainTableName,
+                                               String mainTableAliasName,
                                                String columnName,
                                                List<Long> ids) {
-        return getSubExpression(scopeEnum, where, mainTableName, columnName, ids, null);
+        return getSubExpression(scopeEnum, where, mainTableAliasName, columnName, ids, null);
     }
 
     private static Expression getSubExpression(DataPermsScopeEnum scopeEnum,
                                                Expression where,
-                                               String mainTableName,
+                                               String mainTableAliasName,
                                                String columnName,
                                                List<Long> ids,
                                                Integer index) {
@@ -259,7 +259,7 @@ public class DataScopeHolder {
             index = 0;
         }
 
-        columnName = getColumnName(mainTableName, columnName);
+        columnName = getColumnName(mainTableAliasName, columnName);
         Expression exp = null;
         if (ObjectUtil.isNotNull(index) && index.equals(0)) {
             EqualsTo equalLong = getEqualLong(columnName, ids.get(0));
@@ -273,10 +273,10 @@ public class DataScopeHolder {
             if (ObjectUtil.isNotNull(where)) {
                 // The new condition is ANDed to the right of the existing where, which is put in
                 // parentheses when it is an OR, e.g. (a OR b) AND t.dept_id = 5.
-                AndExpression ownrExp = new AndExpression();
-                ownrExp.setLeftExpression(where instanceof OrExpression ? new Parenthesis(where) : where);
-                ownrExp.setRightExpression(exp);
-                return ownrExp;
+                AndExpression andExpression = new AndExpression();
+                andExpression.setLeftExpression(where instanceof OrExpression ? new Parenthesis(where) : where);
+                andExpression.setRightExpression(exp);
+                return andExpression;
             } else {
                 return exp;
             }
@@ -309,9 +309,9 @@ public class DataScopeHolder {
      * Prefixes the alias: "t" and "dept_id" give "t.dept_id ". A null alias yields "null.dept_id
      * ", so the alias must be set before use.
      */
-    private static String getColumnName(String mainTableName, String columnName) {
+    private static String getColumnName(String mainTableAliasName, String columnName) {
         StringBuilder sb = new StringBuilder();
-        sb.append(mainTableName).append(".").append(columnName).append(" ");
+        sb.append(mainTableAliasName).append(".").append(columnName).append(" ");
         return sb.toString();
     }
 
@@ -364,8 +364,8 @@ public class DataScopeHolder {
 
         // Read only after all skip checks pass, so on early return the alias stays set on the
         // thread until clearDataScope.
-        String mainTableName = getMainTable();
-        log.info("getSqlSegment mainTableName: {}", mainTableName);
+        String mainTableAliasName = getMainTable();
+        log.info("getSqlSegment mainTableName: {}", mainTableAliasName);
 
         Expression exp = where;
         // DEPT_ONLY overrides DEPT_SUBS and DEPT_ALL by removing them from the context's own
@@ -398,7 +398,7 @@ public class DataScopeHolder {
                     if (ObjectUtil.isNotNull(dataScopeContext.getCreateById())) {
                         exp = getSubExpression(DataPermsScopeEnum.OWNR,
                                 exp,
-                                mainTableName,
+                                mainTableAliasName,
                                 DataPermsCloumnEnum.CREATE_BY_ID.getCloumnName(),
                                 dataScopeContext.getCreateById());
                     }
@@ -407,7 +407,7 @@ public class DataScopeHolder {
                     if (ObjectUtil.isNotNull(dataScopeContext.getDepartmentId())) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_ONLY,
                                 exp,
-                                mainTableName,
+                                mainTableAliasName,
                                 DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(),
                                 dataScopeContext.getDepartmentId());
                     }
@@ -416,7 +416,7 @@ public class DataScopeHolder {
                     if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds())) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_SUBS,
                                 exp,
-                                mainTableName,
+                                mainTableAliasName,
                                 DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(),
                                 dataScopeContext.getDepartmentIds());
                     }
@@ -427,7 +427,7 @@ public class DataScopeHolder {
                     if (CollectionUtil.isNotEmpty(dataScopeContext.getDepartmentIds())) {
                         exp = getSubExpression(DataPermsScopeEnum.DEPT_ALL,
                                 exp,
-                                mainTableName,
+                                mainTableAliasName,
                                 DataPermsCloumnEnum.DEPARTMENT_ID.getCloumnName(),
                                 dataScopeContext.getDepartmentIds());
                     }
@@ -436,7 +436,7 @@ public class DataScopeHolder {
                     if (ObjectUtil.isNotNull(dataScopeContext.getCompanyId())) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_ONLY,
                                 exp,
-                                mainTableName,
+                                mainTableAliasName,
                                 DataPermsCloumnEnum.COMPANY_ID.getCloumnName(),
                                 dataScopeContext.getCompanyId());
                     }
@@ -445,7 +445,7 @@ public class DataScopeHolder {
                     if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds())) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_SUBS,
                                 exp,
-                                mainTableName,
+                                mainTableAliasName,
                                 DataPermsCloumnEnum.COMPANY_ID.getCloumnName(),
                                 dataScopeContext.getCompanyIds());
                     }
@@ -454,7 +454,7 @@ public class DataScopeHolder {
                     if (CollectionUtil.isNotEmpty(dataScopeContext.getCompanyIds())) {
                         exp = getSubExpression(DataPermsScopeEnum.CMPY_ALL,
                                 exp,
-                                mainTableName,
+                                mainTableAliasName,
                                 DataPermsCloumnEnum.COMPANY_ID.getCloumnName(),
                                 dataScopeContext.getCompanyIds());
                     }
