@@ -262,11 +262,9 @@ public class DataScopeHolder {
         columnName = getColumnName(mainTableAliasName, columnName);
         Expression exp = null;
         if (ObjectUtil.isNotNull(index) && index.equals(0)) {
-            EqualsTo equalLong = getEqualLong(columnName, ids.get(0));
-            exp = equalLong;
+            exp = getEqualLong(columnName, ids.get(0));
         } else {
-            InExpression inLongList = getInLongList(columnName, ids);
-            exp = inLongList;
+            exp = getInLongList(columnName, ids);
         }
 
         if (ObjectUtil.isNotNull(exp)) {
@@ -294,8 +292,7 @@ public class DataScopeHolder {
 
     private static InExpression getInLongList(String columnName, List<Long> ids) {
         ItemsList itemsList = new ExpressionList(ids.stream().map(LongValue::new).collect(Collectors.toList()));
-        InExpression inExpression = new InExpression(new Column(columnName), itemsList);
-        return inExpression;
+        return new InExpression(new Column(columnName), itemsList);
     }
 
     private static EqualsTo getEqualString(String columnName, String value) {
