@@ -12,13 +12,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import top.ixbevia.interceptor.enums.DataPermsScopeEnum;
 import top.ixbevia.interceptor.pojo.UserRolePerms;
 
 /**
  * 通过示例应用的 Spring 上下文运行每个注解的查询, 与应用接入库的方式一致
  */
 @SpringBootTest(classes = ExampleApplication.class)
-class ExampleJobsTest {
+class ExampleApplicationTest {
 
     @Autowired
     private EmployeeService service;
@@ -30,7 +31,7 @@ class ExampleJobsTest {
     @BeforeEach
     void tenantOneCompanyTen() {
         currentUser.setAdmin(false);
-        currentUser.setDataPermsScope(1);
+        currentUser.setDataPermsScope(DataPermsScopeEnum.CMPY_ONLY.getVal());
         currentUser.setTenantId(1L);
         currentUser.setCompanyId(10L);
         currentUser.setDepartmentId(100L);
@@ -70,9 +71,9 @@ class ExampleJobsTest {
         currentUser.setTenantId(2L);
         assertEquals(List.of(4L, 5L), ids(service.listTenant()));
 
-        currentUser.setDataPermsScope(9);
+        currentUser.setDataPermsScope(DataPermsScopeEnum.ADMIN.getVal());
         assertEquals(5, service.listTenant().size());
-        currentUser.setDataPermsScope(1);
+        currentUser.setDataPermsScope(DataPermsScopeEnum.CMPY_ONLY.getVal());
         currentUser.setAdmin(true);
         assertEquals(5, service.listTenant().size());
     }
